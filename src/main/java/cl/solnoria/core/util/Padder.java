@@ -11,7 +11,7 @@ public class Padder {
     /**
      * Wide enough for any long with its separators and sign.
      */
-    public final static int LONG_WIDTH = 26;
+    private final static int LONG_WIDTH = 26;
 
     public static String padSeparators(long value) {
         return String.format(Locale.US, "%," + LONG_WIDTH + "d", value);
