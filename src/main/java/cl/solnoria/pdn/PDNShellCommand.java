@@ -461,7 +461,7 @@ public class PDNShellCommand implements ShellCommand {
                 String tableCatalogName = rs.getString("TABLE_CATALOG");
                 String tableSchemaName = rs.getString("TABLE_SCHEM");
                 // Only schemas of the configured catalog are considered.
-                if(tableCatalogName.equals(catalogName)) {
+                if(catalogName.equals(tableCatalogName)) {
                     // Only ten-character names with "PW" at positions 0-1 and 'C' at position 6
                     // are considered. For example, PW1009C003 gives year 2000+10=2010 and month
                     // 09, so 100*2010+9 = 201009, which matches period "201009". Its close number

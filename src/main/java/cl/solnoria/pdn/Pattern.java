@@ -35,6 +35,8 @@ public class Pattern
     {
      if( token[j].equals(pToken) )
      {
+      if( nTokens == token.length )
+       throw new PatternException("Too many tokens");
       tokens[nTokens] = j;
       separators[nTokens++] = current;
       start = i+1;

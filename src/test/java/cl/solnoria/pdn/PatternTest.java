@@ -23,6 +23,7 @@ public class PatternTest {
         assertPatternError("Unknown token 'rut'", "rut_schema");
         assertPatternError("Unknown token 'rut'", "schema/rut");
         assertPatternError("Too many tokens", "entidad_empresa_schema_entidad");
+        assertPatternError("Too many tokens", "entidad_empresa_schema_entidad_empresa");
         try {
             new Pattern(TOKENS, "schema/entidad").expand(new String[] {"vidasana", "12345678"});
             fail();
