@@ -356,7 +356,7 @@ public class PDNShellCommand implements ShellCommand {
             // example, 50 documents in 2000 ms gives 50 / 2.0 = 25.00 docs/s. In that zero case no
             // summary line is printed.
             if(dt > 0) {
-                float average = nDocuments / (((float)dt) / 1000.0f);
+                float average = nDocuments / (dt / 1000.0f);
                 out.println(
                     new StringBuffer()
                     .append(Padder.padSeparators(nDocuments).trim())
@@ -587,7 +587,7 @@ public class PDNShellCommand implements ShellCommand {
             // Only a missing file is treated as "no custom patterns". Any other load failure,
             // including an unknown type or an invalid pattern in the level file, aborts the
             // request.
-            Exception cause = (Exception) e.getCause();
+            Throwable cause = e.getCause();
             if(cause instanceof FileNotFoundException) {
                 // no hay archivos personalizados para esta entidad
                 selectedLevelDocTypePatterns = new Properties();
@@ -694,7 +694,7 @@ public class PDNShellCommand implements ShellCommand {
                  .toString()
             );
         } catch(PropertiesLoaderException e) {
-            Exception cause = (Exception) e.getCause();
+            Throwable cause = e.getCause();
             if(cause instanceof FileNotFoundException) {
                 // no hay archivos personalizados para esta empresa
                 selectedLevelDocTypePatterns = new Properties();
@@ -821,7 +821,7 @@ public class PDNShellCommand implements ShellCommand {
                  .toString()
             );
         } catch(PropertiesLoaderException e) {
-            Exception cause = (Exception) e.getCause();
+            Throwable cause = e.getCause();
             if(cause instanceof FileNotFoundException) {
                 // no hay archivos personalizados para este holding
                 selectedLevelDocTypePatterns = new Properties();
